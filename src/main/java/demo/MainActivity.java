@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 		String gameUrl = (getIntent() != null) ? getIntent().getStringExtra(EXTRA_URL) : null;
 		// String.matches tests the whole URL. One optional segment of "s" plus 1 to 3 digits is
 		// allowed, and a query after "?" is required.
-		if (gameUrl == null || !gameUrl.matches("https://www\\.game-portal\\.example/(s[0-9]{1,3}/)?native\\.json\\?.*")) {
+		if (gameUrl == null || !gameUrl.matches("https://" + GirisActivity.HOST.replace(".", "\\.") + "/(s[0-9]{1,3}/)?native\\.json\\?.*")) {
 			startActivity(new Intent(this, GirisActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
 			finish();
 			return;
