@@ -35,6 +35,8 @@ public class MainActivity extends Activity {
 	boolean isLoad = false;
 
 	private AlertDialog cikisOnay = null;
+	private final Handler h = new Handler(Looper.getMainLooper());
+	private static Thread.UncaughtExceptionHandler cokmeIsleyici = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +62,6 @@ public class MainActivity extends Activity {
 		mSplashDialog.showSplash();
 		initEngine(gameUrl);
 		// 150 sn sonra: son 60 sn içinde durum geldiyse 30 sn sonra yeniden bak, gelmediyse splash'ı kapat.
-		Handler h = new Handler(Looper.getMainLooper());
 		h.postDelayed(new Runnable() {
 			@Override public void run() {
 				try {
@@ -117,9 +118,11 @@ public class MainActivity extends Activity {
 
 	/** Yakalanmamış Java istisnasını cokme.txt'ye yazıp sonra varsayılan işleyiciye devreder. */
 	private void cokmeYakala() {
+		// Yeniden oluşturulan ekran kendi işleyicisini bir öncekinin üstüne zincirlemez.
+		if (cokmeIsleyici != null && Thread.getDefaultUncaughtExceptionHandler() == cokmeIsleyici) return;
 		final Thread.UncaughtExceptionHandler eski = Thread.getDefaultUncaughtExceptionHandler();
 		final java.io.File dosya = new java.io.File(getFilesDir(), "cokme.txt");
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+		Thread.setDefaultUncaughtExceptionHandler(cokmeIsleyici = (t, e) -> {
 			try (java.io.FileOutputStream fos = new java.io.FileOutputStream(dosya, true)) {
 				java.io.StringWriter sw = new java.io.StringWriter();
 				e.printStackTrace(new java.io.PrintWriter(sw));
@@ -151,7 +154,12 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// When onCreate redirected early, isLoad stays false and mPlugin stays null.
-		if (isLoad) mPlugin.game_plugin_onDestory();
+		if (isLoad) {
+			mPlugin.game_plugin_onDestory();
+			// Splash ve bekleyen zaman aşımı bu ekranla biter.
+			h.removeCallbacksAndMessages(null);
+			mSplashDialog.dismissSplash();
+		}
 	}
 
 	@Override

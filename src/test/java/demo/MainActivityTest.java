@@ -135,7 +135,8 @@ public class MainActivityTest {
 
     @Test
     public void geriTusu_onaySorarOyunaDonKalirCikGiriseDoner() {
-        MainActivity a = oyun(OYUN).get();
+        ActivityController<MainActivity> c = oyun(OYUN);
+        MainActivity a = c.get();
         a.onBackPressed();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Oyundan çıkılsın mı?", shadowOf(d).getMessage().toString());
@@ -155,13 +156,19 @@ public class MainActivityTest {
         assertEquals(GirisActivity.class.getName(), i.getComponent().getClassName());
         assertFalse(i.hasExtra(GirisActivity.EXTRA_CIKIS));
         assertTrue(a.isFinishing());
+        // 150 sn dolmadan çıkılınca splash ve bekleyen zaman aşımı ekranla biter.
+        c.pause().stop().destroy();
+        assertFalse(MainActivity.mSplashDialog.isShowing());
+        bekle(1);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
     public void cokmeNotu_dosyayaEklenirVeVarsayilanaDevredilir() throws Exception {
         Throwable[] devredilen = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> devredilen[0] = e);
-        MainActivity a = oyun(OYUN).get();
+        // Yeniden oluşturulan ekran işleyiciyi zincirlemez: çökme bir kez yazılır.
+        MainActivity a = oyun(OYUN).recreate().get();
         File dosya = new File(a.getFilesDir(), "cokme.txt");
         RuntimeException uzun = new RuntimeException("x".repeat(5000));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), uzun);
