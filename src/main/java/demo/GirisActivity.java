@@ -3,6 +3,7 @@ package demo;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class GirisActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         web = new WebView(this);
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         setContentView(web);
 
         WebSettings s = web.getSettings();

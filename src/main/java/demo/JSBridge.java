@@ -304,7 +304,7 @@ public class JSBridge {
                 cokmeDosya.delete();
             }
             // getHistoricalProcessExitReasons needs API 30; older devices get only the crash note.
-            if (Build.VERSION.SDK_INT < 30) return out.toString();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return out.toString();
             ActivityManager am =
                     (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             java.util.List<ApplicationExitInfo> list =

@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 	private void hideSystemUI() {
 		// Tam ekran: sistem çubuklarını gizle.
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
 			getWindow().setAttributes(lp);
 		}
