@@ -263,7 +263,7 @@ public class GirisActivity extends Activity {
                     // the next launcher start.
                     otoIzin = false;
                     Intent oyun = new Intent(GirisActivity.this, MainActivity.class);
-                    oyun.putExtra("gameUrl", hedef);
+                    oyun.putExtra(MainActivity.EXTRA_URL, hedef);
                     startActivity(oyun);
                 }
             });

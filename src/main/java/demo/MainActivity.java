@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 	public void backToLogin(boolean cikis) {
 		Intent in = new Intent(this, GirisActivity.class);
 		in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (cikis) in.putExtra("cikis", true);
+		if (cikis) in.putExtra(GirisActivity.EXTRA_CIKIS, true);
 		startActivity(in);
 		finish();
 	}
