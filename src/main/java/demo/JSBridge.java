@@ -229,9 +229,8 @@ public class JSBridge {
             o.put("dusukRam", am.isLowRamDevice() || mi.totalMem < 3L * 1024 * 1024 * 1024);
             // Debug.getPss returns KB, so dividing by 1024 gives MB.
             o.put("pssMB", Debug.getPss() / 1024);
-            long javaUsed = (Runtime.getRuntime().totalMemory()
-                    - Runtime.getRuntime().freeMemory()) / (1024 * 1024);
-            o.put("javaMB", javaUsed);
+            o.put("javaMB", (Runtime.getRuntime().totalMemory()
+                    - Runtime.getRuntime().freeMemory()) / (1024 * 1024));
             o.put("sdk", Build.VERSION.SDK_INT);
             o.put("surum", "1.0");
         } catch (Exception e) {
